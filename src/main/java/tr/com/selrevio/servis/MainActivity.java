@@ -224,9 +224,10 @@ public final class MainActivity extends Activity {
             // The path must be a slash and 8 to 15 digits, not starting with 0. For example,
             // /905551234567 becomes phone=905551234567.
             if (number != null && number.matches("/[1-9][0-9]{7,14}")) {
-                Uri app = Uri.parse("whatsapp://send").buildUpon()
-                    .appendQueryParameter("phone", number.substring(1))
-                    .appendQueryParameter("text", target.getQueryParameter("text")).build();
+                Uri.Builder send = Uri.parse("whatsapp://send").buildUpon()
+                    .appendQueryParameter("phone", number.substring(1));
+                if (target.getQueryParameter("text") != null) send.appendQueryParameter("text", target.getQueryParameter("text"));
+                Uri app = send.build();
                 // Tries each package in turn and returns after the first one that starts. If
                 // neither is installed, it falls through to the browsable intent below.
                 for (String package_ : new String[] {"com.whatsapp", "com.whatsapp.w4b"})
