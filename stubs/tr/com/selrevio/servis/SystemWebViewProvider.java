@@ -10,21 +10,24 @@ import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 
 import java.lang.reflect.Proxy;
+import java.util.function.Function;
 
 import org.robolectric.util.ReflectionHelpers;
 
 public final class SystemWebViewProvider {
     /** Installs the stand-in where WebViewFactory.getProvider looks first. */
     public static void install() {
-        Object statics = answering(WebViewFactoryProvider.Statics.class, "parseFileChooserResult");
-        Object provider = answering(WebViewFactoryProvider.class, "getStatics", statics);
+        Object statics = answering(WebViewFactoryProvider.Statics.class, "parseFileChooserResult",
+            args -> parseFileChooserResult((int) args[0], (Intent) args[1]));
+        Object provider = answering(WebViewFactoryProvider.class, "getStatics", args -> statics);
         ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", provider);
     }
 
-    private static Object answering(Class<?> type, String name, Object... value) {
+    /** A proxy of type that answers the method called name and throws for every other. */
+    private static Object answering(Class<?> type, String name, Function<Object[], Object> answer) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             if (!method.getName().equals(name)) throw new UnsupportedOperationException(method.getName());
-            return value.length > 0 ? value[0] : parseFileChooserResult((int) args[0], (Intent) args[1]);
+            return answer.apply(args);
         });
     }
 
