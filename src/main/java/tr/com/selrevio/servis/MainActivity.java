@@ -1,5 +1,7 @@
 package tr.com.selrevio.servis;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -64,7 +66,7 @@ public final class MainActivity extends Activity {
         // From API 35 the root pads itself by the system bars and cutout. The bottom takes the
         // larger of bar and keyboard height: a 48px bar with an 800px keyboard gives 800px,
         // keeping the page above the keyboard.
-        if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((screen, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((screen, insets) -> {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
             screen.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
@@ -72,16 +74,15 @@ public final class MainActivity extends Activity {
             return insets;
         });
         browser = new WebView(this);
-        root.addView(browser, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(browser, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         loading.setMax(100);
-        // -1 is MATCH_PARENT, so the bar spans the full width, is 4dp tall and is pinned to the
-        // top.
-        FrameLayout.LayoutParams progressPlace = new FrameLayout.LayoutParams(-1, dp(4), Gravity.TOP);
+        // The bar spans the full width, is 4dp tall and is pinned to the top.
+        FrameLayout.LayoutParams progressPlace = new FrameLayout.LayoutParams(MATCH_PARENT, dp(4), Gravity.TOP);
         root.addView(loading, progressPlace);
         errorPanel = createErrorPanel();
         // Added last so that, when visible, it draws over both the WebView and the progress bar.
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
 
         WebSettings settings = browser.getSettings();
