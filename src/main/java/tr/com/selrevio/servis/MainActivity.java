@@ -78,8 +78,7 @@ public final class MainActivity extends Activity {
         loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         loading.setMax(100);
         // The bar spans the full width, is 4dp tall and is pinned to the top.
-        FrameLayout.LayoutParams progressPlace = new FrameLayout.LayoutParams(MATCH_PARENT, dp(4), Gravity.TOP);
-        root.addView(loading, progressPlace);
+        root.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT, dp(4), Gravity.TOP));
         errorPanel = createErrorPanel();
         // Added last so that, when visible, it draws over both the WebView and the progress bar.
         root.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -177,7 +176,7 @@ public final class MainActivity extends Activity {
 
     private boolean isPanel(Uri target) {
         return "https".equalsIgnoreCase(target.getScheme()) && (HOST.equalsIgnoreCase(target.getHost())
-                || "www.".concat(HOST).equalsIgnoreCase(target.getHost()))
+                || ("www." + HOST).equalsIgnoreCase(target.getHost()))
                 && (target.getPort() == -1 || target.getPort() == 443);
     }
 
