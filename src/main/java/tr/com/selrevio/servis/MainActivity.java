@@ -230,8 +230,8 @@ public final class MainActivity extends Activity {
                 Uri app = send.build();
                 // Tries each package in turn and returns after the first one that starts. If
                 // neither is installed, it falls through to the browsable intent below.
-                for (String package_ : new String[] {"com.whatsapp", "com.whatsapp.w4b"})
-                    try { startActivity(new Intent(Intent.ACTION_VIEW, app).setPackage(package_)); return; }
+                for (String whatsApp : new String[] {"com.whatsapp", "com.whatsapp.w4b"})
+                    try { startActivity(new Intent(Intent.ACTION_VIEW, app).setPackage(whatsApp)); return; }
                     catch (ActivityNotFoundException ignored) { }
             }
         }
