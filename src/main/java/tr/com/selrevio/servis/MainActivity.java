@@ -226,7 +226,8 @@ public final class MainActivity extends Activity {
             if (number != null && number.matches("/[1-9][0-9]{7,14}")) {
                 Uri.Builder send = Uri.parse("whatsapp://send").buildUpon()
                     .appendQueryParameter("phone", number.substring(1));
-                if (target.getQueryParameter("text") != null) send.appendQueryParameter("text", target.getQueryParameter("text"));
+                String text = target.getQueryParameter("text");
+                if (text != null) send.appendQueryParameter("text", text);
                 Uri app = send.build();
                 // Tries each package in turn and returns after the first one that starts. If
                 // neither is installed, it falls through to the browsable intent below.
